@@ -11,7 +11,7 @@ import com.mibelix.checker.CurrentPhoneListener
 import com.mibelix.checker.LegacyPhoneListener
 import com.mibelix.checker.PhoneListener
 import com.mibelix.checker.TimeSlotInfo
-import app.dialogs.OverlayPermission
+import permission.OverlayPermission
 import app.packages.WhiteListUtil
 import java.util.Timer
 import java.util.TimerTask
@@ -139,7 +139,7 @@ class FocusSession(
 
     private fun refreshOverlay() {
         // Without overlay permission the view is removed rather than added.
-        if (!OverlayPermission.isGranted(context)) {
+        if (!OverlayPermission.isPermissionEnabled(context)) {
             overlay.hideOverlay()
             return
         }

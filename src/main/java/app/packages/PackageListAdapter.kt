@@ -11,8 +11,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import resources.ListItemIds
-import resources.LayoutIds
+import com.mibelix.R
 
 /**
  * RecyclerView adapter that shows the label and icon of each package and reports taps
@@ -32,9 +31,9 @@ class PackageListAdapter (
     inner class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(info: PackageInfo) {
-            val layout = itemView.findViewById<LinearLayout>(ListItemIds.itemLayout)
-            val nameView = itemView.findViewById<TextView>(ListItemIds.appLabel)
-            val iconView = itemView.findViewById<ImageView>(ListItemIds.appIcon)
+            val layout = itemView.findViewById<LinearLayout>(R.id.itemLayout)
+            val nameView = itemView.findViewById<TextView>(R.id.appLabel)
+            val iconView = itemView.findViewById<ImageView>(R.id.appIcon)
 
             info.apply {
                 // A missing applicationInfo is shown as the text "null".
@@ -65,7 +64,7 @@ class PackageListAdapter (
         // passed so the row's layout params are kept.
         val itemView = LayoutInflater
             .from(context)
-            .inflate(LayoutIds.packageListItem, parent, false)
+            .inflate(R.layout.package_list_item, parent, false)
         return PackageViewHolder(itemView)
     }
 }

@@ -1,13 +1,13 @@
 package com.mibelix
 
-import W3.i_2
+import io.flutter.embedding.android.FlutterActivity
 import app.migration.WhiteListPlugin
 import com.mibelix.checker.CheckerPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
-class MainActivity : i_2() {
-    override fun s(flutterEngine: FlutterEngine) {
-        super.s(flutterEngine)
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
 
         // The has() checks keep a plugin already registered on this engine from being added twice.
         if (!flutterEngine.plugins.has(CheckerPlugin::class.java))

@@ -1,12 +1,12 @@
 package com.mibelix
 
-import V3.a_2
+import io.flutter.app.FlutterApplication
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.mibelix.white_list.WhiteListActivity
 
-class MyApplication : a_2(), Application.ActivityLifecycleCallbacks {
+class MyApplication : FlutterApplication(), Application.ActivityLifecycleCallbacks {
 
     /**
      * True only while a WhiteListActivity is resumed. It is set on resume and cleared on pause.

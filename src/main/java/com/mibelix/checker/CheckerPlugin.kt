@@ -17,24 +17,26 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-import c4.a_2
 import com.fasterxml.jackson.module.kotlin.jsonMapper
 import com.fasterxml.jackson.module.kotlin.kotlinModule
 import com.fasterxml.jackson.module.kotlin.readValue
-import g4.j_2
-import g4.k_2
-import res.LayoutIds
+import com.mibelix.R
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Flutter plugin on channel com.mibelix/checker. Calls that start services or open screens need
  * an attached activity.
  */
-class CheckerPlugin : a_2, k_2.c_2, d4.a_2 {
+class CheckerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     companion object {
         private const val CHANNEL_FOCUS_MODE = "com.mibelix/checker"
     }
 
-    private var channel: k_2? = null
+    private var channel: MethodChannel? = null
     private var activity: Activity? = null
 
     private val mapper = jsonMapper {
@@ -88,7 +90,7 @@ class CheckerPlugin : a_2, k_2.c_2, d4.a_2 {
         this.activity?.also { activity ->
             val windowManager = activity.getSystemService(WINDOW_SERVICE) as WindowManager
             val inflater = LayoutInflater.from(activity)
-            val derivedView: View = inflater.inflate(LayoutIds.overlay, null)
+            val derivedView: View = inflater.inflate(R.layout.overlay, null)
             // The overlay takes no touches or focus, so input passes through to what lies beneath.
             val layoutFlags: Int = FLAG_NOT_TOUCHABLE or FLAG_NOT_FOCUSABLE
 
@@ -116,40 +118,40 @@ class CheckerPlugin : a_2, k_2.c_2, d4.a_2 {
         }
     }
 
-    private fun willStartNow(call: j_2, result: k_2.d_2) {
+    private fun willStartNow(call: MethodCall, result: MethodChannel.Result) {
         // A missing or empty time_slot answers false without parsing anything.
-        val timeSlotString: String = call.a("time_slot") ?: ""
+        val timeSlotString: String = call.argument("time_slot") ?: ""
 
         if (timeSlotString == "") {
-            result.a(false)
+            result.success(false)
             return
         }
 
         val timeSlot = mapper.readValue<TimeSlot>(timeSlotString)
         if (timeSlot == null) {
-            result.a(false)
+            result.success(false)
             return
         }
 
         // new_activated overrides the parsed flag and defaults to true when absent.
-        timeSlot.isActivated = call.a("new_activated") ?: true
+        timeSlot.activated = call.argument("new_activated") ?: true
 
         // Answers true only if this single slot is found ready by TimeSlotStore.
-        result.a(TimeSlotStore.findFirstReady(listOf(timeSlot)) != null)
+        result.success(TimeSlotStore.findFirstReady(listOf(timeSlot)) != null)
     }
 
-    override fun onAttachedToEngine(binding: a_2.b_2) {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Method calls on this channel are routed to onMethodCall.
-        channel = k_2(binding.b(), CHANNEL_FOCUS_MODE)
-        channel?.e(this)
+        channel = MethodChannel(binding.binaryMessenger, CHANNEL_FOCUS_MODE)
+        channel?.setMethodCallHandler(this)
     }
 
-    override fun onDetachedFromEngine(binding: a_2.b_2) {
-        channel?.e(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: j_2, result: k_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "willStartNow" -> willStartNow(call, result)
             "start" -> {
                 // With no attached activity nothing starts, yet the call still answers true.
@@ -157,36 +159,36 @@ class CheckerPlugin : a_2, k_2.c_2, d4.a_2 {
                     CheckerService.start(it)
                     KeepAliveWorker.enqueue(it)
                 }
-                result.a(true)
+                result.success(true)
             }
             "stop" -> {
                 this.activity?.also {
                     CheckerService.stop(it)
                     KeepAliveWorker.cancel(it)
                 }
-                result.a(true)
+                result.success(true)
             }
 
             "openApplicationDetailsSettings" -> {
                 // Answers false when no activity is attached.
                 this.activity?.also {
                     openApplicationDetailsSettings(it)
-                    result.a(true)
-                }?: result.a(false)
+                    result.success(true)
+                }?: result.success(false)
             }
 
             "showNotificationSettings" -> {
                 // Answers true at once. The overlay and settings screen appear only if an activity
                 // is attached.
                 showTestOverlay()
-                result.a(true)
+                result.success(true)
             }
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 
-    override fun onAttachedToActivity(binding: d4.c_2) {
-        activity = binding.f()
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     /**
@@ -197,8 +199,8 @@ class CheckerPlugin : a_2, k_2.c_2, d4.a_2 {
         activity = null
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: d4.c_2) {
-        activity = binding.f()
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {

@@ -23,10 +23,7 @@ import com.mibelix.MainActivity
 import com.mibelix.MyApplication
 import com.mibelix.guard.BlackOutListener
 import com.mibelix.toast.OverlayActivity
-import res.DrawableRes
-import res.LayoutIds
-import res.ListItemIds
-import res.StringRes
+import com.mibelix.R
 import permission.OverlayPermission
 
 class CheckerService : OverlayService() {
@@ -36,7 +33,7 @@ class CheckerService : OverlayService() {
     override val interval: Long = 500
     override val requestCode: Int = 1992200
 
-    override val layoutRes: Int = LayoutIds.activity_checker
+    override val layoutRes: Int = R.layout.activity_checker
 
     private var callState = TelephonyManager.CALL_STATE_IDLE
     private var timeSlotInfo: TimeSlotInfo? = null
@@ -61,15 +58,15 @@ class CheckerService : OverlayService() {
     override fun onInflateLayout(rootView: View) {
         soundPlayer = SoundPlayer(context = this)
 
-        finishTimeLabel = rootView.findViewById<TextView>(ListItemIds.finishTimeLabel)
+        finishTimeLabel = rootView.findViewById<TextView>(R.id.finishTimeLabel)
 
-        rootView.findViewById<LinearLayout>(ListItemIds.defaultPhoneButton).setOnClickListener {
+        rootView.findViewById<LinearLayout>(R.id.defaultPhoneButton).setOnClickListener {
             CheckerUtil.showDefaultCaller(this)
         }
 
         // The button may be missing from the layout; whiteListButton then stays null and
         // toggleWhiteListButton has no effect.
-        whiteListButton = rootView.findViewById<LinearLayout>(ListItemIds.whiteListButton)?.apply {
+        whiteListButton = rootView.findViewById<LinearLayout>(R.id.whiteListButton)?.apply {
             setOnClickListener { CheckerUtil.showWhiteList(this@CheckerService) }
         }
 
@@ -129,13 +126,13 @@ class CheckerService : OverlayService() {
         )
 
         return NotificationCompat.Builder(this, CHANNEL_ID)
-            .setContentTitle(getString(StringRes.notification_title))
-            .setContentText(getString(StringRes.notification_body))
+            .setContentTitle(getString(R.string.notification_title))
+            .setContentText(getString(R.string.notification_body))
             .setWhen(System.currentTimeMillis())
             .setAutoCancel(false)
             .setOngoing(true)
             .setPriority(Notification.PRIORITY_HIGH)
-            .setSmallIcon(DrawableRes.ic_splash)
+            .setSmallIcon(R.drawable.ic_splash)
             .setContentIntent(pendingIntent)
             .build().also {
                 // Together with setOngoing, keeps "clear all" from dismissing the service
@@ -199,7 +196,7 @@ class CheckerService : OverlayService() {
     private fun updateFinishText() {
         timeSlotInfo?.timeSlot?.let { slot ->
             val finishTime = slot.finishTimeFormatted
-            val finishText = String.format(getString(StringRes.time_slot_label), finishTime)
+            val finishText = String.format(getString(R.string.time_slot_label), finishTime)
             finishTimeLabel?.text = finishText
         }
     }
@@ -222,7 +219,7 @@ class CheckerService : OverlayService() {
     }
 
     private fun whiteListIsActive(): Boolean {
-        return (application as MyApplication).isInWhiteList
+        return (application as MyApplication).isInWhiteList()
     }
 
     companion object {

@@ -6,7 +6,7 @@ import android.os.Build
 import android.util.Log
 import com.mibelix.checker.CheckerService
 import com.mibelix.checker.TimeSlotStore
-import manager.GuardManager
+import app.focus.FocusSession
 import util.Debounce
 
 class BlackOutListener : GuardNotificationListener() {
@@ -30,7 +30,7 @@ class BlackOutListener : GuardNotificationListener() {
         }
     }
 
-    private val guardManager: GuardManager by guardManagerLazy
+    private val guardManager: FocusSession by guardManagerLazy
 
     /**
      * Silent mode follows the current slot on every event in both modes. Only after that does the
@@ -115,6 +115,13 @@ class BlackOutListener : GuardNotificationListener() {
     companion object {
         private const val TAG = "BlackOutListener"
 
+        /**
+         * Above Android 13 with legacy mode on, this listener takes over from CheckerService.
+         */
+        fun isSupported(): Boolean = isAboveAndroid13()
+
+        fun isEnabled(context: Context?): Boolean = isLegacyModeOn(context)
+
         fun isAboveAndroid13(): Boolean {
             return Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU
         }
@@ -139,8 +146,8 @@ class BlackOutListener : GuardNotificationListener() {
          * Routes GuardManager's start and stop callbacks to the silent-mode toggles on this
          * listener.
          */
-        private fun createGuardManager(context: BlackOutListener): GuardManager {
-            return GuardManager(
+        private fun createGuardManager(context: BlackOutListener): FocusSession {
+            return FocusSession(
                 context,
                 { onGuardStart(context) },
                 { onGuardStop(context) }

@@ -1,0 +1,6 @@
+package app.overlay
+
+enum class Visibility {
+    SHOW,
+    HIDE
+}
