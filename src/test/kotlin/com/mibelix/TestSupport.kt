@@ -1,12 +1,22 @@
 package com.mibelix
 
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -45,3 +55,37 @@ abstract class AppTest {
     @After
     fun resetTimeZone() = TimeZone.setDefault(null)
 }
+
+const val WHITE_LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu"
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Idles the main looper until [condition] holds, for at most [millis]. */
+fun waitFor(millis: Long = 3000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        idleMain()
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+/** The overlay window that holds [viewId], if one is added. */
+fun overlayWith(viewId: Int): View? =
+    (shadowOf(RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl)
+        .views.firstOrNull { it.findViewById<View>(viewId) != null }
+
+fun AppTest.startedActivity(): String? = shadowOf(app).nextStartedActivity?.let { it.component?.className ?: it.action }
+
+fun AppTest.putInFront(packageName: String) {
+    val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+    usage.addEvent(packageName, System.currentTimeMillis() - 1000 + eventCount++, UsageEvents.Event.ACTIVITY_RESUMED)
+}
+
+private var eventCount = 0
+
+fun AppTest.installDialer(packageName: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
+    Intent(Intent.ACTION_DIAL),
+    ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "Dial" } },
+)
