@@ -16,7 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadows.util.DataSource
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -88,4 +90,10 @@ private var eventCount = 0
 fun AppTest.installDialer(packageName: String) = shadowOf(app.packageManager).addResolveInfoForIntent(
     Intent(Intent.ACTION_DIAL),
     ResolveInfo().apply { activityInfo = ActivityInfo().apply { this.packageName = packageName; name = "Dial" } },
+)
+
+/** Lets the host's MediaPlayer open the finish sound (Robolectric reads no media file). */
+fun registerFinishSound() = ShadowMediaPlayer.addMediaInfo(
+    DataSource.toDataSource("android.resource://com.mibelix/${R.raw.finish_sound}"),
+    ShadowMediaPlayer.MediaInfo(500, 0),
 )

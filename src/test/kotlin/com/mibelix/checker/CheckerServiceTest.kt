@@ -14,6 +14,7 @@ import com.mibelix.WHITE_LIST_PREFIX
 import com.mibelix.installDialer
 import com.mibelix.overlayWith
 import com.mibelix.putInFront
+import com.mibelix.registerFinishSound
 import com.mibelix.startedActivity
 import com.mibelix.waitFor
 import com.mibelix.white_list.WhiteListActivity
@@ -27,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.util.DataSource
 
 class CheckerServiceTest : AppTest() {
     private var controller: ServiceController<CheckerService>? = null
@@ -37,10 +37,7 @@ class CheckerServiceTest : AppTest() {
 
     @Before
     fun activeSlot() {
-        ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource("android.resource://com.mibelix/${R.raw.finish_sound}"),
-            ShadowMediaPlayer.MediaInfo(500, 0),
-        )
+        registerFinishSound()
         ShadowSettings.setCanDrawOverlays(true)
         setLocalTime(12)
         saveSlots(slotJson(11, 13))
