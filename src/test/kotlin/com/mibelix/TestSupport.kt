@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
 
@@ -62,21 +63,21 @@ const val WHITE_LIST_PREFIX = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu"
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Idles the main looper until [condition] holds, for at most [millis]. */
+/** Runs the main looper, a frame at a time so that views get attached, until [condition] holds. */
 fun waitFor(millis: Long = 3000, condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
-        idleMain()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return true
         Thread.sleep(20)
     }
     return false
 }
 
-/** The overlay window that holds [viewId], if one is added. */
+/** The attached overlay window that holds [viewId], if there is one. */
 fun overlayWith(viewId: Int): View? =
     (shadowOf(RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)) as ShadowWindowManagerImpl)
-        .views.firstOrNull { it.findViewById<View>(viewId) != null }
+        .views.firstOrNull { it.isAttachedToWindow && it.findViewById<View>(viewId) != null }
 
 fun AppTest.startedActivity(): String? = shadowOf(app).nextStartedActivity?.let { it.component?.className ?: it.action }
 

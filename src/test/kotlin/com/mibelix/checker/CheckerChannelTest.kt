@@ -12,6 +12,7 @@ import com.mibelix.invoke
 import com.mibelix.overlayWith
 import com.mibelix.startedActivity
 import com.mibelix.toast.OverlayActivity
+import com.mibelix.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -88,11 +89,11 @@ class CheckerChannelTest : AppTest() {
     fun showNotificationSettingsShowsTheOverlayForFiveSecondsAndOpensNotificationSettings() {
         assertEquals(true, checker("showNotificationSettings"))
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, startedActivity())
-        assertNotNull(overlayWith(R.id.titleText))
+        assertTrue(waitFor { overlayWith(R.id.titleText) != null })
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4900))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(4800))
         assertNotNull(overlayWith(R.id.titleText))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertNull(overlayWith(R.id.titleText))
     }
 }
