@@ -117,7 +117,7 @@ class CheckerServiceTest : AppTest() {
     private fun soundPlayedAtSlotEnd(soundOn: Boolean): Boolean {
         var player: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
-        flutterPrefs().edit().putBoolean("flutter.prefs_user_finish_sound_on", soundOn).commit()
+        if (!soundOn) flutterPrefs().edit().putBoolean("flutter.prefs_user_finish_sound_on", false).commit()
         setLocalTime(12, 59, 59)
         startService()
         return waitFor(2500) { player?.state == ShadowMediaPlayer.State.STARTED }

@@ -1,9 +1,11 @@
 package com.mibelix.guard
 
+import android.Manifest
 import android.app.NotificationManager.INTERRUPTION_FILTER_ALL
 import android.app.NotificationManager.INTERRUPTION_FILTER_NONE
 import android.content.Intent
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import com.mibelix.AppTest
@@ -94,6 +96,7 @@ class BlackOutListenerTest : AppTest() {
     @Test
     fun withLegacyModeAFocusSessionShowsTheOverlayDuringTheSlot() {
         setMode("legacy", true)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         installDialer("com.dialer")
         flutterPrefs().edit().putString("flutter.prefs_white_list_packages", "$WHITE_LIST_PREFIX![\"com.white\"]").commit()
         saveSlots(slotJson(11, 13))
@@ -115,6 +118,15 @@ class BlackOutListenerTest : AppTest() {
             putInFront("com.other")
             assertTrue(waitFor { message() != null })
         }
+        ShadowSettings.setCanDrawOverlays(false)
+        assertTrue(waitFor { message() == null })
+        ShadowSettings.setCanDrawOverlays(true)
+        assertTrue(waitFor { message() != null })
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        assertTrue(waitFor { message() == null })
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertTrue(waitFor { message() != null })
 
         destroyListener()
         assertTrue(waitFor { message() == null })
