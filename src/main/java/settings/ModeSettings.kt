@@ -1,6 +1,7 @@
 package settings
 
 import android.content.Context
+import com.mibelix.guard.BlackOutListener
 import com.mibelix.guard.GuardNotificationListener
 
 /**
@@ -8,13 +9,11 @@ import com.mibelix.guard.GuardNotificationListener
  */
 object ModeSettings {
     fun isSilentModeEnabled(context: Context): Boolean {
-        return preferences(context).getBoolean(GuardNotificationListener.USER_SILENT_MODE, false)
+        return context.getSharedPreferences(GuardNotificationListener.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+            .getBoolean(GuardNotificationListener.USER_SILENT_MODE, false)
     }
 
     fun isLegacyModeEnabled(context: Context): Boolean {
-        return preferences(context).getBoolean(GuardNotificationListener.USER_LEGACY_MODE, false)
+        return BlackOutListener.isLegacyModeOn(context)
     }
-
-    private fun preferences(context: Context) =
-        context.getSharedPreferences(GuardNotificationListener.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
 }

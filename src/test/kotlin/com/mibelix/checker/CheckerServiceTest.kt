@@ -11,6 +11,7 @@ import app.overlay.Visibility.SHOW
 import com.mibelix.AppTest
 import com.mibelix.R
 import com.mibelix.WHITE_LIST_PREFIX
+import com.mibelix.idleMain
 import com.mibelix.installDialer
 import com.mibelix.overlayWith
 import com.mibelix.putInFront
@@ -80,12 +81,12 @@ class CheckerServiceTest : AppTest() {
         putInFront("com.other")
 
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_RINGING)
-        waitFor(100) { false } // delivers the call state on the main looper
+        idleMain()
         assertEquals(SHOW, service.onRunTask())
         flutterPrefs().edit().putBoolean("flutter.prefs_purchase_is_premium", true).commit()
         assertEquals(HIDE, service.onRunTask())
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(TelephonyManager.CALL_STATE_IDLE)
-        waitFor(100) { false }
+        idleMain()
         assertEquals(SHOW, service.onRunTask())
 
         ShadowSettings.setCanDrawOverlays(false)
