@@ -38,8 +38,10 @@ abstract class OverlayService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        OverlayManager.hideOverlay(this)
-        // Cancelling stops further ticks, so no visibility changes are posted after destruction.
+        running = false
+        // Posted, so that it also undoes a show that is already queued on the main looper.
+        runOnUi { OverlayManager.hideOverlay(this) }
+        // Cancelling stops further ticks; a tick that is running or queued finds running false.
         timer?.cancel()
         timer?.purge()
     }
@@ -62,7 +64,7 @@ abstract class OverlayService : Service() {
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     val visibility = onRunTask()
-                    runOnUi { setVisibility(visibility) }
+                    runOnUi { if (running) setVisibility(visibility) }
                 }
             }, 0, interval)
         }

@@ -3,6 +3,7 @@ package com.mibelix.checker
 import android.Manifest
 import android.app.Notification
 import android.content.Intent
+import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,7 @@ import com.mibelix.waitFor
 import com.mibelix.white_list.WhiteListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,6 +96,16 @@ class CheckerServiceTest : AppTest() {
         ShadowSettings.setCanDrawOverlays(true)
         setLocalTime(14)
         assertEquals(HIDE, service.onRunTask())
+    }
+
+    @Test
+    fun aTickQueuedAtDestroyShowsNoOverlay() {
+        startService()
+        val main = shadowOf(Looper.getMainLooper())
+        repeat(600) { if (main.isIdle) Thread.sleep(5) }
+        assertFalse(main.isIdle)
+        destroyService()
+        assertFalse(waitFor(1000) { overlayWith(R.id.finishTimeLabel) != null })
     }
 
     @Test
