@@ -3,6 +3,8 @@ package app.focus
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.telephony.TelephonyManager
 import com.mibelix.MyApplication
 import com.mibelix.R
@@ -75,6 +77,7 @@ class FocusSession(
 
     // RU: Остановить сессию и очистить состояние
     // EN: Stop session and reset state
+    @Synchronized
     fun stopSession() {
         // purge only drops cancelled tasks; a cancelled Timer cannot be rescheduled, so
         // startSession always builds a new one.
@@ -82,13 +85,15 @@ class FocusSession(
         timer?.purge()
         timeSlot = null
 
-        overlay.hideOverlay()
+        // Synchronized with checkSession, and posted, so that it runs after any show a tick queued.
+        Handler(Looper.getMainLooper()).post { overlay.hideOverlay() }
         phoneListener.stopListen(context)
         onStop?.invoke()
     }
 
     fun isSessionActive() = timeSlot != null
 
+    @Synchronized
     private fun checkSession() {
         val slot = timeSlot
         if (slot == null) {

@@ -3,14 +3,17 @@ package com.mibelix.guard
 import android.Manifest
 import android.app.NotificationManager.INTERRUPTION_FILTER_ALL
 import android.app.NotificationManager.INTERRUPTION_FILTER_NONE
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
+import app.focus.FocusSession
 import com.mibelix.AppTest
 import com.mibelix.R
 import com.mibelix.WHITE_LIST_PREFIX
+import com.mibelix.checker.TimeSlotStore
 import com.mibelix.idleMain
 import com.mibelix.installDialer
 import com.mibelix.overlayWith
@@ -21,6 +24,7 @@ import com.mibelix.toast.OverlayActivity
 import com.mibelix.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,6 +35,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class BlackOutListenerTest : AppTest() {
     private var controller: ServiceController<BlackOutListener>? = null
@@ -130,6 +137,32 @@ class BlackOutListenerTest : AppTest() {
 
         destroyListener()
         assertTrue(waitFor { message() == null })
+    }
+
+    @Test
+    fun aTickPastTheSlotCheckShowsNoOverlayOnceTheSessionStops() {
+        val blockOnce = AtomicBoolean(false)
+        val entered = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val context = object : ContextWrapper(app) {
+            override fun getSystemService(name: String): Any? {
+                if (name == USAGE_STATS_SERVICE && Looper.myLooper() != Looper.getMainLooper() && blockOnce.getAndSet(false)) {
+                    entered.countDown()
+                    release.await(1, TimeUnit.SECONDS)
+                }
+                return super.getSystemService(name)
+            }
+        }
+        saveSlots(slotJson(11, 13))
+        val session = FocusSession(context)
+        session.startSession(TimeSlotStore.findFirstReady(TimeSlotStore.loadAll(app))!!)
+        assertTrue(waitFor { message() != null })
+        blockOnce.set(true)
+        assertTrue(entered.await(2, TimeUnit.SECONDS))
+        session.stopSession()
+        assertTrue(waitFor { message() == null })
+        release.countDown()
+        assertFalse(waitFor(500) { message() != null })
     }
 
     @Test
