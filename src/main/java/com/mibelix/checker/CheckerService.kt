@@ -279,7 +279,7 @@ class CheckerService : OverlayService() {
         fun isRunning(context: Context?): Boolean {
             // From Android 8 getRunningServices returns only this app's own services, which is
             // enough to find CheckerService.
-            val activityManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            val activityManager = context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return false
             val runningServices =
                 activityManager.getRunningServices(Integer.MAX_VALUE)
 

@@ -16,6 +16,7 @@ abstract class GuardNotificationListener : NotificationListenerService() {
     abstract fun onAction(action: String)
 
     private val actionReceiver = ActionReceiver()
+    private var receiverRegistered = false
 
     /**
      * Lazy because getSharedPreferences needs the service's context, which is not attached during
@@ -55,7 +56,8 @@ abstract class GuardNotificationListener : NotificationListenerService() {
         super.onDestroy()
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener)
 
-        unregisterReceiver(actionReceiver)
+        // The receiver is registered only once the listener has connected.
+        if (receiverRegistered) unregisterReceiver(actionReceiver)
     }
 
     /**
@@ -83,6 +85,7 @@ abstract class GuardNotificationListener : NotificationListenerService() {
         } else {
             registerReceiver(actionReceiver, filter)
         }
+        receiverRegistered = true
     }
 
     fun isSilentModeOn(): Boolean {
