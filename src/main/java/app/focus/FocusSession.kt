@@ -3,8 +3,6 @@ package app.focus
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.telephony.TelephonyManager
 import com.mibelix.MyApplication
 import com.mibelix.R
@@ -77,6 +75,7 @@ class FocusSession(
 
     // RU: Остановить сессию и очистить состояние
     // EN: Stop session and reset state
+    // Synchronized with checkSession, so a tick that is running finishes before the session ends.
     @Synchronized
     fun stopSession() {
         // purge only drops cancelled tasks; a cancelled Timer cannot be rescheduled, so
@@ -85,8 +84,7 @@ class FocusSession(
         timer?.purge()
         timeSlot = null
 
-        // Synchronized with checkSession, and posted, so that it runs after any show a tick queued.
-        Handler(Looper.getMainLooper()).post { overlay.hideOverlay() }
+        overlay.hideOverlay()
         phoneListener.stopListen(context)
         onStop?.invoke()
     }

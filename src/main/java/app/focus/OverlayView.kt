@@ -90,11 +90,12 @@ class OverlayView(
     }
 
     fun hideOverlay() {
-        // Nothing to remove unless attached; a failed removeView is ignored.
-        if (rootView.windowToken == null) {
-            return
-        }
+        // Nothing to remove unless attached; a failed removeView is ignored. Checked when the post
+        // runs, so that a show queued before this call is undone too.
         handler.post {
+            if (rootView.windowToken == null) {
+                return@post
+            }
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             try {
                 windowManager.removeView(rootView)

@@ -38,8 +38,11 @@ object OverlayManager {
     }
     
     fun hideOverlay(context: Context) {
-        if (overlayView != null && overlayView!!.windowToken != null) {
-            mainHandler.post { removeOverlay(context) }
+        // Checked when the post runs, so that a show queued before this call is undone too.
+        mainHandler.post {
+            if (overlayView != null && overlayView!!.windowToken != null) {
+                removeOverlay(context)
+            }
         }
     }
     

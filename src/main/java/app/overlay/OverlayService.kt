@@ -39,8 +39,7 @@ abstract class OverlayService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         running = false
-        // Posted, so that it also undoes a show that is already queued on the main looper.
-        runOnUi { OverlayManager.hideOverlay(this) }
+        OverlayManager.hideOverlay(this)
         // Cancelling stops further ticks; a tick that is running or queued finds running false.
         timer?.cancel()
         timer?.purge()
