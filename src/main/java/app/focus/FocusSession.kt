@@ -26,10 +26,9 @@ class FocusSession(
 ) {
     private var timeSlot: TimeSlotInfo? = null
     /**
-     * 0 equals TelephonyManager.CALL_STATE_IDLE, so no call is assumed until a listener reports a
-     * state.
+     * No call is assumed until a listener reports a state.
      */
-    private var phoneState: Int = 0
+    private var phoneState: Int = TelephonyManager.CALL_STATE_IDLE
     private var timer: Timer? = null
 
     // RU: Оверлей с кнопками и текстом

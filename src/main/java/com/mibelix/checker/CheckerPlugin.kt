@@ -49,7 +49,7 @@ class CheckerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
      */
     private fun getOverlayType(): Int {
         return when {
-            Build.VERSION.SDK_INT >= 26 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             }
             else -> {
@@ -60,7 +60,7 @@ class CheckerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
 
     private fun openApplicationDetailsSettings(context: Context) {
-        val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         val uri = Uri.fromParts("package", context.packageName, null)
         intent.data = uri
         // NEW_TASK lets the settings screen start from a Context that is not an activity.

@@ -103,12 +103,12 @@ class TimeSlot(
         const val SATURDAY = 6
         const val SUNDAY = 7
 
-        val EVERYDAY = listOf(1, 2, 3, 4, 5, 6, 7)
+        val EVERYDAY = listOf(MONDAY, TUESDAY, WEDNESDAY, THURSDAY, FRIDAY, SATURDAY, SUNDAY)
 
         /**
          * Calendar counts SUNDAY = 1 through SATURDAY = 7. So 2 (Monday) maps to 1, and 1 (Sunday)
          * maps to 7.
          */
-        fun convertDayOfWeek(javaDay: Int) = if (javaDay == 1) SUNDAY else javaDay - 1
+        fun convertDayOfWeek(javaDay: Int) = if (javaDay == Calendar.SUNDAY) SUNDAY else javaDay - 1
     }
 }
