@@ -2,6 +2,7 @@ package app.focus
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.telephony.TelephonyManager
 import com.mibelix.MyApplication
@@ -196,9 +197,9 @@ class FocusSession(
     @SuppressLint("MissingPermission")
     private fun openDialer() {
         try {
-            val intent = android.content.Intent(android.content.Intent.ACTION_DIAL).apply {
+            val intent = Intent(Intent.ACTION_DIAL).apply {
                 // Needed because the context may not be an Activity.
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             context.startActivity(intent)
         } catch (e: Exception) {

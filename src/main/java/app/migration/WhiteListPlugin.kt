@@ -42,6 +42,4 @@ class WhiteListPlugin: FlutterPlugin, MethodCallHandler {
         channel?.setMethodCallHandler(null)
         context = null
     }
-
-    companion object
 }

@@ -8,9 +8,8 @@ import settings.ModeSettings
 
 class BootReceiver : BroadcastReceiver() {
     private fun startChecker(context: Context) {
-        val prefs = ModeSettings
-        val silentModeOn = prefs.isSilentModeEnabled(context)
-        val legacyModeOn = prefs.isLegacyModeEnabled(context)
+        val silentModeOn = ModeSettings.isSilentModeEnabled(context)
+        val legacyModeOn = ModeSettings.isLegacyModeEnabled(context)
 
         // The checker starts only when both silent mode and legacy mode are enabled.
         if (silentModeOn and legacyModeOn) {

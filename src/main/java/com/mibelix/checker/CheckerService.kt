@@ -104,13 +104,8 @@ class CheckerService : OverlayService() {
     }
 
     override fun createNotificationChannel(): NotificationChannel {
-        val name = CHANNEL_NAME
-        val descriptionText = CHANNEL_DESCRIPTION
-        // Passed unchanged to the channel.
-        val importance = NotificationManager.IMPORTANCE_HIGH
-
-        return NotificationChannel(CHANNEL_ID, name, importance)
-            .apply { description = descriptionText }
+        return NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH)
+            .apply { description = CHANNEL_DESCRIPTION }
     }
 
     override fun createNotification(): Notification {
@@ -172,7 +167,7 @@ class CheckerService : OverlayService() {
         val list = ArrayList<String>()
         list.addAll(CheckerUtil.getCallerPackages(this))
         // The system photo picker is always excepted, next to every installed dialer.
-        list.addAll(listOf("com.google.android.photopicker"))
+        list.add("com.google.android.photopicker")
         return list
     }
 

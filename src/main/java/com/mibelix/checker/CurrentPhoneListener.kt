@@ -6,7 +6,7 @@ import android.telephony.TelephonyCallback
 import androidx.annotation.RequiresApi
 
 @RequiresApi(Build.VERSION_CODES.S)
-class CurrentPhoneListener(callback: (Int) -> Unit) : com.mibelix.checker.PhoneListener() {
+class CurrentPhoneListener(callback: (Int) -> Unit) : PhoneListener() {
     private val phoneListener = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
         override fun onCallStateChanged(state: Int) {
             callback(state)

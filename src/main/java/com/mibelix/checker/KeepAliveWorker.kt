@@ -15,10 +15,9 @@ import java.util.concurrent.TimeUnit
 class KeepAliveWorker(val context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     override fun doWork(): Result {
         try {
-            val mainThread = Looper.getMainLooper()
             // doWork runs on a background thread; the start is posted to the main looper. success
             // is returned before startChecker runs.
-            Handler(mainThread).post {
+            Handler(Looper.getMainLooper()).post {
                 startChecker(context)
             }
         } catch (e: Exception) {

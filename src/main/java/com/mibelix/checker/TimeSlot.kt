@@ -61,7 +61,7 @@ class TimeSlot(
     val finishTimeFormatted: String
         get() {
             // Built from today's date, so an overnight finish still formats only as HH:mm.
-            var current = Calendar.getInstance()
+            val current = Calendar.getInstance()
             val finish = Date(getFinishMillis(current))
             return SimpleDateFormat("HH:mm", Locale.getDefault()).format(finish)
         }
@@ -73,7 +73,7 @@ class TimeSlot(
      */
     fun getInfo(calendar: Calendar = Calendar.getInstance(), timestamp: Long = System.currentTimeMillis()): TimeSlotInfo? {
         // check day of week
-        val day = TimeSlot.convertDayOfWeek(calendar[Calendar.DAY_OF_WEEK])
+        val day = convertDayOfWeek(calendar[Calendar.DAY_OF_WEEK])
         if (!days.contains(day)) {
             return null
         }

@@ -10,7 +10,6 @@ import app.focus.FocusSession
 import util.Debounce
 
 class BlackOutListener : GuardNotificationListener() {
-    private val guardManagerLazy = lazy { createGuardManager(this) }
 
     /**
      * TIME_TICK arrives every minute and screen events can come in bursts. This limits
@@ -30,7 +29,7 @@ class BlackOutListener : GuardNotificationListener() {
         }
     }
 
-    private val guardManager: FocusSession by guardManagerLazy
+    private val guardManager: FocusSession by lazy { createGuardManager(this) }
 
     /**
      * Silent mode follows the current slot on every event in both modes. Only after that does the

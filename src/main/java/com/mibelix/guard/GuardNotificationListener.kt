@@ -22,14 +22,12 @@ abstract class GuardNotificationListener : NotificationListenerService() {
      * Lazy because getSharedPreferences needs the service's context, which is not attached during
      * field initialization.
      */
-    private val openPreferences: Lazy<SharedPreferences> = lazy {
+    private val preferences: SharedPreferences by lazy {
         getSharedPreferences(
             SHARED_PREFERENCES_NAME,
             MODE_PRIVATE
         )
     }
-
-    private val preferences: SharedPreferences by openPreferences
 
     /**
      * Kept in a field because SharedPreferences holds its listeners weakly. A listener created
