@@ -119,7 +119,7 @@ class FocusSession(
         return System.currentTimeMillis() >= slot.finishMillis
     }
 
-    private fun isAppInForeground(): Boolean {
+    private fun isWhiteListOpen(): Boolean {
         return (context.applicationContext as MyApplication).isInWhiteList()
     }
 
@@ -155,14 +155,14 @@ class FocusSession(
         }
 
         val whiteList = WhiteListUtil.loadWhiteList(context)
-        val callerAppPackageName = CheckerUtil.getForegroundPackage(context)
-        val whitelisted = getWhitelistedPackages()
+        val foregroundPackage = CheckerUtil.getForegroundPackage(context)
+        val exceptedPackages = getExceptedPackages()
 
-        // Hidden while a caller package, a saved whitelist entry, or anything isInWhiteList
-        // accepts is in front; otherwise shown again on every tick.
-        if (callerAppPackageName in whitelisted ||
-            callerAppPackageName in whiteList ||
-            isAppInForeground()
+        // Hidden while an excepted package or a saved whitelist entry is in front, or while the
+        // white-list screen is open; otherwise shown again on every tick.
+        if (foregroundPackage in exceptedPackages ||
+            foregroundPackage in whiteList ||
+            isWhiteListOpen()
         ) {
             overlay.hideOverlay()
         } else {
@@ -170,7 +170,7 @@ class FocusSession(
         }
     }
 
-    private fun getWhitelistedPackages(): List<String> {
+    private fun getExceptedPackages(): List<String> {
         val list = mutableListOf<String>()
         list.addAll(CheckerUtil.getCallerPackages(context))
 

@@ -17,7 +17,7 @@ class PackageViewModel : ViewModel() {
      * Returns null instead of throwing when the name is not found, so callers can skip that
      * package.
      */
-    fun getPackageInfo2(context: Context, packageName: String): PackageInfo? {
+    fun getPackageInfo(context: Context, packageName: String): PackageInfo? {
         return try {
             val packageManager = context.packageManager
             packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
@@ -35,7 +35,7 @@ class PackageViewModel : ViewModel() {
 
         whitelist.value?.let { packageNames ->
             for (packageName in packageNames) {
-                getPackageInfo2(context, packageName)?.let { packageInfoList.add(it)}
+                getPackageInfo(context, packageName)?.let { packageInfoList.add(it)}
             }
         }
 

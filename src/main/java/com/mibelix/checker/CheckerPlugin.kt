@@ -90,7 +90,7 @@ class CheckerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         this.activity?.also { activity ->
             val windowManager = activity.getSystemService(WINDOW_SERVICE) as WindowManager
             val inflater = LayoutInflater.from(activity)
-            val derivedView: View = inflater.inflate(R.layout.overlay, null)
+            val overlayView: View = inflater.inflate(R.layout.overlay, null)
             // The overlay takes no touches or focus, so input passes through to what lies beneath.
             val layoutFlags: Int = FLAG_NOT_TOUCHABLE or FLAG_NOT_FOCUSABLE
 
@@ -103,13 +103,13 @@ class CheckerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             )
 
             layoutParams.gravity = Gravity.START or Gravity.TOP
-            windowManager.addView(derivedView, layoutParams)
+            windowManager.addView(overlayView, layoutParams)
 
             val handler = Handler(Looper.getMainLooper())
 
             // The overlay is removed on the main looper 5000 ms after it was added.
             handler.postDelayed({
-                    windowManager.removeView(derivedView)
+                    windowManager.removeView(overlayView)
                 }, 5000)
 
             // Settings open right away, while the overlay is still showing.

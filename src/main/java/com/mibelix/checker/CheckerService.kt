@@ -204,8 +204,8 @@ class CheckerService : OverlayService() {
             // Relies on TimeSlotInfo equality. Sound plays when a known slot changes to a
             // different one or to null, never when a slot first appears from null. canPlaySound is
             // asked of the previous slot.
-            val getNext = it != newTimeSlotInfo
-            if (getNext && it.canPlaySound()) {
+            val slotChanged = it != newTimeSlotInfo
+            if (slotChanged && it.canPlaySound()) {
                 soundPlayer?.play()
             }
         }

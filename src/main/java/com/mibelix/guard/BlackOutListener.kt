@@ -29,11 +29,11 @@ class BlackOutListener : GuardNotificationListener() {
         }
     }
 
-    private val guardManager: FocusSession by lazy { createGuardManager(this) }
+    private val focusSession: FocusSession by lazy { createFocusSession(this) }
 
     /**
      * Silent mode follows the current slot on every event in both modes. Only after that does the
-     * mode choose between CheckerService and a GuardManager session.
+     * mode choose between CheckerService and a FocusSession.
      */
     private fun evaluateState() {
         val timeSlots = TimeSlotStore.loadAll(this)
@@ -51,14 +51,14 @@ class BlackOutListener : GuardNotificationListener() {
         }
 
         // Prevents a second session from starting while one is running.
-        if (guardManager.isSessionActive()) {
-            Log.d(TAG, "Legacy mode is ON, GuardManager is already active")
+        if (focusSession.isSessionActive()) {
+            Log.d(TAG, "Legacy mode is ON, FocusSession is already active")
             return
         }
 
         if (timeSlotInfo != null) {
-            Log.d(TAG, "Legacy mode is ON, activating GuardManager")
-            guardManager.startSession(timeSlotInfo)
+            Log.d(TAG, "Legacy mode is ON, activating FocusSession")
+            focusSession.startSession(timeSlotInfo)
         }
     }
 
@@ -79,9 +79,9 @@ class BlackOutListener : GuardNotificationListener() {
     override fun onDestroy() {
         super.onDestroy()
 
-        if (guardManager.isSessionActive()) {
-            Log.d(TAG, "Deactivating GuardManager")
-            guardManager.stopSession()
+        if (focusSession.isSessionActive()) {
+            Log.d(TAG, "Deactivating FocusSession")
+            focusSession.stopSession()
         }
     }
 
@@ -142,10 +142,10 @@ class BlackOutListener : GuardNotificationListener() {
         }
 
         /**
-         * Routes GuardManager's start and stop callbacks to the silent-mode toggles on this
+         * Routes FocusSession's start and stop callbacks to the silent-mode toggles on this
          * listener.
          */
-        private fun createGuardManager(context: BlackOutListener): FocusSession {
+        private fun createFocusSession(context: BlackOutListener): FocusSession {
             return FocusSession(
                 context,
                 { onGuardStart(context) },
