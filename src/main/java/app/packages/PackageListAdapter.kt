@@ -44,12 +44,12 @@ class PackageListAdapter (
             }
 
             layout.setOnClickListener {
-                dispatchClick(this@PackageListAdapter, info, it)
+                dispatchClick(info)
             }
         }
 
-        private fun dispatchClick(adapter: PackageListAdapter, info: PackageInfo, view: View) {
-            adapter.onItemClickListener?.invoke(info)
+        private fun dispatchClick(info: PackageInfo) {
+            onItemClickListener?.invoke(info)
         }
     }
 

@@ -24,7 +24,7 @@ class TimeSlotInfo(
      * Two infos are equal when their slot ids match, whatever their finish times.
      */
     override fun equals(other: Any?): Boolean {
-        if (!(other is TimeSlotInfo)) {
+        if (other !is TimeSlotInfo) {
             return false
         }
 
